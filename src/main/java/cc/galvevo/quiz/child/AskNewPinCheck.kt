@@ -7,7 +7,7 @@ package cc.galvevo.quiz.child
 internal class AskNewPinCheck(private val first: String, private val activity: MainActivity, private val done: (() -> Unit)?) : (String) -> Boolean {
     override fun invoke(pin: String): Boolean {
         if (pin != first) return false
-        Prefs.pin = pin
+        Prefs.setPin(pin)
         Prefs.localDirty = true
         // Unlock window is 10 * 60 * 1000 = 600,000 ms from now.
         Prefs.adminUntil = System.currentTimeMillis() + 10 * 60 * 1000L

@@ -25,11 +25,11 @@ object HellGen {
         id = "hell-$type-${System.nanoTime()}",
         subject = "math",
         grade = 0,
-        question = text,
+        q = text,
         options = emptyList(),
-        answerIndex = -1,
+        answer = -1,
         explain = explain,
-        answerText = ans.toString()
+        numeric = ans.toString()
     )
 
     fun gen(): Question {

@@ -25,7 +25,7 @@ object Prefs {
     /**
      * commit writes synchronously, so bound reflects the new token before the next step runs.
      */
-    var deviceToken: String; get() = sp.getString("deviceToken", "") ?: ""; set(v) = sp.edit().putString("deviceToken", v).commit()
+    var deviceToken: String; get() = sp.getString("deviceToken", "") ?: ""; set(v) { sp.edit().putString("deviceToken", v).commit() }
     val bound: Boolean get() = deviceToken.isNotEmpty()
 
     /** 本机安装标识：首启自动生成，持久化。 */
@@ -95,30 +95,30 @@ object Prefs {
     var theme: String; get() = sp.getString("theme", "default") ?: "default"; set(v) = sp.edit().putString("theme", if (v in QuizTheme.ALL) v else "default").apply()
 
     // 锁定状态（commit 同步落盘）
-    var locked: Boolean; get() = sp.getBoolean("locked", false); set(v) = sp.edit().putBoolean("locked", v).commit()
-    var quizStartedAt: Long; get() = sp.getLong("quizStartedAt", 0L); set(v) = sp.edit().putLong("quizStartedAt", v).commit()
+    var locked: Boolean; get() = sp.getBoolean("locked", false); set(v) { sp.edit().putBoolean("locked", v).commit() }
+    var quizStartedAt: Long; get() = sp.getLong("quizStartedAt", 0L); set(v) { sp.edit().putLong("quizStartedAt", v).commit() }
     // 总开关（默认开，可由服务端下发覆盖）
     var enabled: Boolean; get() = sp.getBoolean("enabled", true); set(v) = sp.edit().putBoolean("enabled", v).apply()
     var lockAdb: Boolean; get() = sp.getBoolean("lockAdb", false); set(v) = sp.edit().putBoolean("lockAdb", v).apply()
     // 管理员密码：本地只存 salt+hash（不存明文）；hash 为空表示未设密码。
     // commit 同步落盘。
-    var pinSalt: String; get() = sp.getString("pinSalt", "") ?: ""; set(v) = sp.edit().putString("pinSalt", v).commit()
-    var pinHash: String; get() = sp.getString("pinHash", "") ?: ""; set(v) = sp.edit().putString("pinHash", v).commit()
+    var pinSalt: String; get() = sp.getString("pinSalt", "") ?: ""; set(v) { sp.edit().putString("pinSalt", v).commit() }
+    var pinHash: String; get() = sp.getString("pinHash", "") ?: ""; set(v) { sp.edit().putString("pinHash", v).commit() }
     val hasPin: Boolean get() = pinHash.isNotEmpty()
     var watchedSec: Int; get() = sp.getInt("watchedSec", 0); set(v) = sp.edit().putInt("watchedSec", v).apply()
     /**
      * commit so the queued count survives a process kill right after the write.
      */
-    var queue: Int; get() = sp.getInt("queue", 0); set(v) = sp.edit().putInt("queue", v).commit() // commit 同步落盘
-    var currentQ: String?; get() = sp.getString("currentQ", null); set(v) = sp.edit().putString("currentQ", v).commit() // 当前展示题
+    var queue: Int; get() = sp.getInt("queue", 0); set(v) { sp.edit().putInt("queue", v).commit() } // commit 同步落盘
+    var currentQ: String?; get() = sp.getString("currentQ", null); set(v) { sp.edit().putString("currentQ", v).commit() } // 当前展示题
     // 试用期状态（由服务端数据合并而来）
     var trialActive: Boolean; get() = sp.getBoolean("trialActive", false); set(v) = sp.edit().putBoolean("trialActive", v).apply()
     /**
      * Defaults to 10 until server data arrives; never stored below 0.
      */
-    var trialLeft: Int; get() = sp.getInt("trialLeft", 10); set(v) = sp.edit().putInt("trialLeft", v.coerceAtLeast(0)).commit()
+    var trialLeft: Int; get() = sp.getInt("trialLeft", 10); set(v) { sp.edit().putInt("trialLeft", v.coerceAtLeast(0)).commit() }
     // 尚未上报的轮次：合并服务端试用期数据时从剩余次数里扣掉
-    var roundsUnreported: Int; get() = sp.getInt("roundsUnreported", 0); set(v) = sp.edit().putInt("roundsUnreported", v.coerceAtLeast(0)).commit()
+    var roundsUnreported: Int; get() = sp.getInt("roundsUnreported", 0); set(v) { sp.edit().putInt("roundsUnreported", v.coerceAtLeast(0)).commit() }
     /**
      * An active trial is never over, whatever the remaining count.
      */
@@ -132,7 +132,7 @@ object Prefs {
         // 3, and left 1 with 3 unreported stores 0.
         trialLeft = o.optInt("left", trialLeft) - roundsUnreported
     }
-    var pauseUntil: Long; get() = sp.getLong("pauseUntil", 0L); set(v) = sp.edit().putLong("pauseUntil", v).commit()
+    var pauseUntil: Long; get() = sp.getLong("pauseUntil", 0L); set(v) { sp.edit().putLong("pauseUntil", v).commit() }
     // 管理员放行窗口截止时间
     var adminUntil: Long; get() = sp.getLong("adminUntil", 0L); set(v) = sp.edit().putLong("adminUntil", v).apply()
     // 最近出过的题 id（逗号分隔，保留最近 120 个）

@@ -17,7 +17,7 @@ class QuizActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(QuizView(this) { done() }.apply {
-            setOnFocusLost {
+            onFocusLost = {
                 if (!isFinishing && Quiz.pending()) GuardService.kick(this@QuizActivity)   // 失焦时唤守护服务拉回答题页
             }
         })

@@ -132,7 +132,7 @@ object Rules {
     /** 多段允许时段:解析 JSON `[[startMin,endMin],...]`,最多取前 4 段,值夹到 0..1439,起止相同的段丢掉。 */
     private fun slots(): List<IntArray> {
         val raw = Prefs.allowSlots
-        if (raw.isEmpty()) return emptyList()
+        if (raw.isNullOrEmpty()) return emptyList()
         val out = ArrayList<IntArray>()
         // optJSONArray does not throw, so only unparseable JSON lands in catch and yields no
         // slots, falling back to allowFrom/allowTo.

@@ -55,8 +55,7 @@ class ScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback 
         else surfaceCreated(findSurface())
     }
     private fun findSurface(): SurfaceHolder {
-        val root = window.decorView as FrameLayout
-        val box = root.getChildAt(0) as FrameLayout
+        val box = (findViewById<FrameLayout>(android.R.id.content) as FrameLayout).getChildAt(0) as FrameLayout
         return (box.getChildAt(0) as SurfaceView).holder
     }
 
@@ -99,12 +98,12 @@ class ScanActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback 
         val j = runCatching { JSONObject(text) }.getOrNull() ?: return
         if (!j.has("i") || !j.has("t")) return
         handled = true
-        j.optString("s").takeIf { it.isNotEmpty() }?.let { Prefs.setServer(it) }
-        Prefs.setDeviceId(j.optString("i"))
-        Prefs.setDeviceToken(j.optString("t"))
+        j.optString("s").takeIf { it.isNotEmpty() }?.let { Prefs.server = it }
+        Prefs.deviceId = j.optString("i")
+        Prefs.deviceToken = j.optString("t")
         j.optJSONObject("cfg")?.let { Prefs.applyConfig(it) }
         // 绑定完成：启用并启动守护服务，然后回到主界面
-        Prefs.setEnabled(true)
+        Prefs.enabled = true
         GuardService.start(this)
         GuardService.instance?.syncAsync()
         runOnUiThread {

@@ -64,10 +64,11 @@ object Ui {
         }
 
     /**
-     * margin is in pixels and is set on all four sides. Convert with dp() first.
+     * margin is in pixels and is set on all four sides; top, when given, replaces the top one.
+     * Convert with dp() first.
      */
-    fun lp(w: Int, h: Int, weight: Float = 0f, margin: Int = 0) =
-        LinearLayout.LayoutParams(w, h, weight).apply { setMargins(margin, margin, margin, margin) }
+    fun lp(w: Int, h: Int, weight: Float = 0f, margin: Int = 0, top: Int = margin) =
+        LinearLayout.LayoutParams(w, h, weight).apply { setMargins(margin, top, margin, margin) }
 
     /** 胶囊（学科/尺寸选择）：把 minHeight/minimumHeight/minWidth/minimumWidth 全清零、
      *  padding 只留离胶囊边缘的最小净空，高度贴着 textSize 自适应。 */

@@ -15,7 +15,7 @@ object WrongBook {
 
     @Synchronized
     fun record(q: Question, ok: Boolean) {
-        if (q.isInput()) return
+        if (q.isInput) return
         val arr = load()
         var idx = -1
         for (i in 0 until arr.length()) {
