@@ -3,10 +3,7 @@ package cc.galvevo.quiz.child
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.Button
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
@@ -49,18 +46,13 @@ class GuardTest {
     private fun guard() = Robolectric.buildService(GuardService::class.java).create().get().also { shadowOf(Looper.getMainLooper()).idle() }
     private fun run(sec: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(sec))
     /** Waits for the app's sync thread. */
-    private fun join() = Thread.getAllStackTraces().keys.filter { it.name == "sync" }.forEach { it.join(20_000) }
+    private fun join() = TestKit.join("sync")
     private fun sync(g: GuardService) { join(); g.syncAsync(); join() }
     /** A slot that does not hold the current minute. */
     private fun slotLaterToday(): String {
         val c = Calendar.getInstance()
         val from = (c[Calendar.HOUR_OF_DAY] * 60 + c[Calendar.MINUTE] + 120) % 1440
         return "[[$from,${(from + 60) % 1440}]]"
-    }
-    private fun buttons(v: View): List<Button> = when (v) {
-        is Button -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test fun j6_watchedPastIntervalStartsRoundAndShowsQuiz() {
@@ -133,7 +125,7 @@ class GuardTest {
         val view = Shadow.extract<ShadowWindowManagerImpl>(wm).views.filterIsInstance<QuizView>().single()
         view.showPin()
         val pad = (0 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<PinPad>().single()
-        val keys = buttons(pad)
+        val keys = TestKit.buttons(pad)
         for (k in listOf("2", "4", "6", "8", "确定")) keys.first { it.text == k }.performClick()
         run(1)
         assertFalse(Overlay.showing)

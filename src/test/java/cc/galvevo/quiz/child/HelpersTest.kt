@@ -8,9 +8,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.UserManager
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -101,7 +98,7 @@ class HelpersTest {
         var finished = false
         val qv = QuizView(app) { finished = true }
         fun pad() = (0 until qv.childCount).map { qv.getChildAt(it) }.filterIsInstance<PinPad>().singleOrNull()
-        fun type(p: PinPad, keys: List<String>) = keys.forEach { k -> buttons(p).first { it.text == k }.performClick() }
+        fun type(p: PinPad, keys: List<String>) = keys.forEach { k -> TestKit.buttons(p).first { it.text == k }.performClick() }
         qv.showPin()
         type(pad()!!, listOf("关闭"))
         assertNull(pad())
@@ -111,11 +108,5 @@ class HelpersTest {
         assertTrue(Quiz.pending()); assertFalse(finished); assertEquals(p, pad())
         type(p, listOf("1", "2", "3", "4", "确定"))
         assertFalse(Quiz.pending()); assertTrue(finished); assertNull(pad())
-    }
-
-    private fun buttons(v: View): List<Button> = when (v) {
-        is Button -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }

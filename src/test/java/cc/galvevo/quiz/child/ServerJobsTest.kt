@@ -52,8 +52,7 @@ class ServerJobsTest {
         return id
     }
 
-    /** 等应用自己起的同名后台线程跑完。 */
-    private fun join(name: String) = Thread.getAllStackTraces().keys.filter { it.name == name }.forEach { it.join(20_000) }
+    private fun join(name: String) = TestKit.join(name)
 
     @Test fun j11_shellProvisioning() {
         shadowOf(ctx).clearStartedServices() // 应用启动时已拉起过守护，只看 bind 这次

@@ -5,6 +5,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,6 +47,16 @@ object TestKit {
             Thread.sleep(20)
         }
         return cond()
+    }
+
+    /** 等应用自己起的同名后台线程跑完。 */
+    fun join(name: String) = Thread.getAllStackTraces().keys.filter { it.name == name }.forEach { it.join(20_000) }
+
+    /** 视图树里的全部按钮。 */
+    fun buttons(v: View): List<Button> = when (v) {
+        is Button -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** 像 shell 一样调用 `content call --method <m>`。 */
