@@ -40,13 +40,16 @@ public final class ParentServer {
         JSONObject config = new JSONObject(), pushed;
         long configVersion = 1;
         boolean locked;
-        int rounds;
         JSONArray answers = new JSONArray(), events = new JSONArray(), diag = new JSONArray();
     }
 
     private final SecureRandom rnd = new SecureRandom();
     private final Map<String, Pairing> pairings = new HashMap<>();
     private final Map<String, Device> devices = new HashMap<>();
+    /** Rounds used, by the app's installId: pairing the same install again gives no more free rounds. */
+    private final Map<String, Integer> rounds = new HashMap<>();
+    /** A tester's knob: each answer waits this long, as a slow server's would. */
+    public volatile long delayMs;
     private HttpServer http;
     private long bankVersion = 1;
     private long apkCode;
@@ -95,7 +98,7 @@ public final class ParentServer {
         return new JSONObject().put("id", d.id).put("installId", d.installId)
             .put("answers", new JSONArray(d.answers.toString())).put("events", new JSONArray(d.events.toString()))
             .put("diag", new JSONArray(d.diag.toString())).put("pushedConfig", d.pushed == null ? JSONObject.NULL : copy(d.pushed))
-            .put("rounds", d.rounds).put("config", copy(d.config)).put("configVersion", d.configVersion)
+            .put("rounds", rounds.getOrDefault(d.installId, 0)).put("config", copy(d.config)).put("configVersion", d.configVersion)
             .put("locked", d.locked);
     }
 
@@ -113,6 +116,7 @@ public final class ParentServer {
         try (ex) {
             String path = ex.getRequestURI().getPath();
             byte[] in = ex.getRequestBody().readAllBytes();
+            try { Thread.sleep(delayMs); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             Object out;
             synchronized (this) {
                 try {
@@ -132,7 +136,6 @@ public final class ParentServer {
     private Object route(HttpExchange ex, String call, byte[] in) throws IOException, JSONException {
         String path = call.substring(call.indexOf(' ') + 1);
         if (call.startsWith("GET /audio/")) return file(new File(DATA, "audio"), path.substring(7));
-        if (call.startsWith("POST /parent/") || call.startsWith("GET /parent/")) return parent(ex, call, in);
         if (call.startsWith("POST /api/pair/")) return pair(call, body(in));
         Device d = auth(ex);
         if (call.startsWith("GET /api/bank/")) return file(new File(DATA, "bank"), path.substring(10));
@@ -178,20 +181,17 @@ public final class ParentServer {
         d.installId = b.optString("installId", d.installId);
         append(d.answers, b.optJSONArray("answers"));
         append(d.events, b.optJSONArray("events"));
-        d.rounds += Math.max(0, b.optInt("rounds"));
+        int used = rounds.merge(d.installId, Math.max(0, b.optInt("rounds")), Integer::sum);
         JSONObject pushed = b.optJSONObject("config");
         if (pushed != null) { // the device's own change is the newest config
             d.pushed = copy(pushed);
             JSONObject cfg = copy(pushed);
-            for (String k : new String[] {"pinSalt", "pinHash"}) {
-                if (b.has(k)) cfg.put(k, b.get(k));
-                else if (d.config.has(k) && !cfg.has(k)) cfg.put(k, d.config.get(k));
-            }
+            for (String k : new String[] {"pinSalt", "pinHash"}) if (b.has(k)) cfg.put(k, b.get(k));
             d.config = cfg;
             d.configVersion++;
         }
         JSONObject out = new JSONObject()
-            .put("trial", new JSONObject().put("active", false).put("left", Math.max(0, FREE_ROUNDS - d.rounds)))
+            .put("trial", new JSONObject().put("active", false).put("left", Math.max(0, FREE_ROUNDS - used)))
             .put("locked", d.locked).put("configVersion", d.configVersion);
         if (d.configVersion > b.optLong("configVersion")) out.put("config", copy(d.config));
         if (bankVersion > b.optLong("bankVersion")) {
@@ -201,29 +201,6 @@ public final class ParentServer {
             out.put("bank", new JSONObject().put("version", bankVersion).put("files", new JSONArray(Arrays.asList(names))));
         }
         return out;
-    }
-
-    private JSONObject parent(HttpExchange ex, String call, byte[] in) throws JSONException {
-        switch (call) {
-            case "POST /parent/confirm": return confirm(body(in).getString("code"));
-            case "POST /parent/device": return newDevice();
-            case "GET /parent/device": {
-                String q = ex.getRequestURI().getQuery();
-                return device(q != null && q.startsWith("id=") ? q.substring(3) : "");
-            }
-            case "POST /parent/config": {
-                JSONObject b = body(in);
-                setConfig(b.getString("deviceId"), b.getJSONObject("config"));
-                return device(b.getString("deviceId"));
-            }
-            case "POST /parent/lock": {
-                JSONObject b = body(in);
-                setLock(b.getString("deviceId"), b.getBoolean("locked"));
-                return device(b.getString("deviceId"));
-            }
-            case "POST /parent/bank": publishBank(); return new JSONObject().put("bankVersion", bankVersion);
-            default: throw new Status(404, "no such call");
-        }
     }
 
     // ---- helpers ----

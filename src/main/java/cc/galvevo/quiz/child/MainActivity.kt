@@ -142,7 +142,7 @@ class MainActivity : Activity() {
         }
         val st = Updater.state(this)
         if (st.isNotEmpty()) col.addView(Ui.text(this, 14f, 0xFFB8C4D9.toInt()).apply {
-            text = when (st) { "downloading" -> "正在下载新版本…"; "ready" -> "新版本已下载，等待安装"; else -> "更新失败：${Prefs.updMsg}" }
+            text = when (st) { "downloading" -> "正在下载新版本…"; "ready" -> "新版本已下载，等待安装"; "cancelled" -> "已取消安装新版本"; else -> "更新失败：${Prefs.updMsg}" }
         }, Ui.lp(-1, -2, top = Ui.dp(this, 12)))
         col.addView(Ui.button(this, "家长", 16f) { parent() }, Ui.lp(-2, -2, top = Ui.dp(this, 20)))
     }
@@ -205,11 +205,10 @@ class MainActivity : Activity() {
 
         col.addView(Ui.text(this, 16f).apply { text = "难度" }, Ui.lp(-2, -2, top = Ui.dp(this, 16)))
         val diffBtns = ArrayList<Button>()
-        Prefs.DIFF_ORDER.forEach { d ->
-            diffBtns += Ui.pill(this, Prefs.DIFF_NAMES[d] ?: "$d", onClick = DifficultyPick(d, diffBtns, this))
-                .also { Ui.paintPill(it, Prefs.difficulty == d) }
-        }
-        pillRows(diffBtns)
+        // 按难度编号建（DifficultyPick 按下标涂色），按 DIFF_ORDER 摆放
+        for (d in 0..3) diffBtns += Ui.pill(this, Prefs.DIFF_NAMES[d] ?: "$d", onClick = DifficultyPick(d, diffBtns, this))
+            .also { Ui.paintPill(it, Prefs.difficulty == d) }
+        pillRows(Prefs.DIFF_ORDER.map { diffBtns[it] })
 
         col.addView(Ui.text(this, 16f).apply { text = "科目" }, Ui.lp(-2, -2, top = Ui.dp(this, 16)))
         val all = Prefs.ALL_SUBJECTS
@@ -236,7 +235,7 @@ class MainActivity : Activity() {
 
         col.addView(Ui.button(this, "修改家长密码", 16f) { newPin { changed(); toast("家长密码已修改") } }, Ui.lp(-1, -2, top = Ui.dp(this, 16)))
         col.addView(Ui.button(this, "检查更新", 16f) { Updater.force(this); toast("正在检查更新…") }, Ui.lp(-1, -2, top = Ui.dp(this, 8)))
-        col.addView(Ui.button(this, "卸载", 16f) { Policy.release(this); Updater.selfUninstall(this) }, Ui.lp(-1, -2, top = Ui.dp(this, 8)))
+        col.addView(Ui.button(this, "卸载", 16f) { Policy.release(this); Policy.giveUp(this); Updater.selfUninstall(this) }, Ui.lp(-1, -2, top = Ui.dp(this, 8)))
         col.addView(Ui.button(this, "返回", 16f) { showHome() }, Ui.lp(-1, -2, top = Ui.dp(this, 8)))
     }
 

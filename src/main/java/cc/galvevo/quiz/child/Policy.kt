@@ -67,13 +67,19 @@ object Policy {
         launcherIcon(ctx, true)
     }
 
+    /** 卸载前交出设备所有者与设备管理器：系统不许卸载它们。 */
+    fun giveUp(ctx: Context) {
+        if (isDeviceOwner(ctx)) runCatching { dpm(ctx).clearDeviceOwnerApp(ctx.packageName) }
+        runCatching { dpm(ctx).removeActiveAdmin(admin(ctx)) }
+    }
+
     private fun launcherIcon(ctx: Context, show: Boolean) = runCatching {
         ctx.packageManager.setComponentEnabledSetting(ComponentName(ctx, LAUNCHER),
             if (show) PackageManager.COMPONENT_ENABLED_STATE_DEFAULT else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP)
     }
 
-    /** 有 WRITE_SECURE_SETTINGS 时把本应用的无障碍服务写回系统设置（被关掉后自愈）。 */
+    /** 有 WRITE_SECURE_SETTINGS 时把本应用的无障碍服务写回系统设置；由 shell 的 apply 调用。 */
     fun healA11y(ctx: Context) {
         if (!hasSecureSettings(ctx) || a11yEnabled(ctx)) return
         runCatching {

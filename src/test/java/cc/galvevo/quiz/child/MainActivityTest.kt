@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.graphics.Typeface
 import android.hardware.Camera
 import android.os.Looper
@@ -14,6 +16,7 @@ import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import java.time.Duration
 import org.json.JSONObject
@@ -29,7 +32,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import stubs.ParentServer
@@ -102,8 +109,8 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val scan = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
         val cam = Camera.open()
-        fun frame(text: String): ByteArray {
-            val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
+        fun frame(text: String, mask: Int = 0): ByteArray {
+            val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240, mapOf(EncodeHintType.QR_MASK_PATTERN to mask))
             cam.parameters = cam.parameters.apply { setPreviewSize(m.width, m.height) }
             // NV21：前 w*h 字节是亮度，黑 0 白 255
             return ByteArray(m.width * m.height * 3 / 2) { i -> if (i < m.width * m.height && m[i % m.width, i / m.width]) 0 else -1 }
@@ -111,7 +118,8 @@ class MainActivityTest {
         scan.onPreviewFrame(frame("123456"), cam)            // 配对码不是绑定凭据
         assertFalse(Prefs.bound)
         val qr = server.newDevice()
-        scan.onPreviewFrame(frame(qr.toString()), cam)
+        // zxing misreads a few perfect synthetic frames; a camera's next frames differ, here by mask
+        (0..7).forEach { scan.onPreviewFrame(frame(qr.toString(), it), cam) }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(Prefs.bound && Prefs.enabled)
         assertEquals(qr.getString("i"), Prefs.deviceId)
@@ -218,6 +226,50 @@ class MainActivityTest {
         assertNotNull(a.find("家长设置"))
     }
 
+    // J5：服务端答得慢时连点三下：标签、Prefs 与服务端存的配置都停在最后一下（改密码同路）
+    @Test fun j5_quickChangesDuringSlowSyncAllGoUp() {
+        val id = TestKit.bindNew(server).getString("i")
+        Prefs.adminUntil = System.currentTimeMillis() + 60_000L
+        Prefs.questionsPerRound = 10
+        Robolectric.buildService(GuardService::class.java).create()
+        shadowOf(Looper.getMainLooper()).idle(); TestKit.join("sync")
+        val a = main().get()
+        a.tap("家长")
+        server.delayMs = 1000
+        repeat(3) { a.rowButton("每轮题数", "−").performClick(); Thread.sleep(300) }
+        TestKit.join("sync")
+        assertNotNull(a.rowButton("每轮题数", "7 题"))
+        assertEquals(7, Prefs.questionsPerRound)
+        assertEquals(7, server.device(id).getJSONObject("config").getInt("questionsPerRound"))
+        assertFalse(Prefs.localDirty)
+    }
+
+    // J5：卸载（过了密码）先交出设备所有者与设备管理器、解除防卸载，再向安装器请求卸载
+    @Config(shadows = [OwnerShadow::class])
+    @Test fun j5_uninstallGivesUpOwnerAndAdmin() {
+        TestKit.bindNew(server)
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
+        val admin = ComponentName(app, AdminReceiver::class.java)
+        shadowOf(dpm).setDeviceOwner(admin)   // 也激活了设备管理器
+        Policy.apply(app)
+        assertTrue(dpm.isUninstallBlocked(null, app.packageName))
+        Prefs.setPin("1234")
+        val a = main().get()
+        a.tap("家长"); a.typePin("1234")
+        a.tap("卸载")
+        assertFalse(Policy.isAdmin(app) || Policy.isDeviceOwner(app))
+        assertFalse(dpm.isUninstallBlocked(null, app.packageName))
+        assertNotNull(shadowOf(app.packageManager.packageInstaller).getLastUninstalledStatusReceiver(app.packageName))
+    }
+
+    // J12：用户取消了安装：主页说已取消，不说更新失败
+    @Test fun j12_cancelledUpdateShownOnHome() {
+        TestKit.bindNew(server)
+        Prefs.updCode = Updater.ownVersion(app) + 1
+        InstallReceiver().onReceive(app, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED))
+        assertNotNull(main().get().find("已取消安装新版本"))
+    }
+
     // J7：答对减一，答错加一但不超过 maxQueue
     @Test fun j7_quizAnsweredRightAndWrong() {
         Prefs.queue = 2
@@ -236,4 +288,11 @@ class MainActivityTest {
         assertEquals(2, Prefs.queue)
         assertTrue(Quiz.pending())
     }
+}
+
+/** Robolectric 的设备策略影子没有 clearDeviceOwnerApp：补上，让设备所有者真被清掉。 */
+@Implements(DevicePolicyManager::class)
+class OwnerShadow : ShadowDevicePolicyManager() {
+    @Implementation protected fun clearDeviceOwnerApp(pkg: String) =
+        ShadowDevicePolicyManager::class.java.getDeclaredField("deviceOwner").run { isAccessible = true; set(null, null) }
 }
