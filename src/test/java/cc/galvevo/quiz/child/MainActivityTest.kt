@@ -118,7 +118,7 @@ class MainActivityTest {
         scan.onPreviewFrame(frame("123456"), cam)            // 配对码不是绑定凭据
         assertFalse(Prefs.bound)
         val qr = server.newDevice()
-        // zxing misreads a few perfect synthetic frames; a camera's next frames differ, here by mask
+        // zxing 偶尔认不出完美的合成帧；相机的下一帧总有不同，这里换掩码再给
         (0..7).forEach { scan.onPreviewFrame(frame(qr.toString(), it), cam) }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(Prefs.bound && Prefs.enabled)
