@@ -235,12 +235,15 @@ object Diag {
 
     private fun props(): JSONObject = JSONObject().apply {
         runCatching {
-            Runtime.getRuntime().exec(arrayOf("getprop")).inputStream.bufferedReader().useLines { seq ->
-                seq.mapNotNull { Regex("^\\[([^\\]]+)]: \\[(.*)]$").find(it) }
-                    .map { it.groupValues[1] to it.groupValues[2] }
-                    .filter { PROP_KEY.matches(it.first) && !PROP_SKIP.containsMatchIn(it.first) }
-                    .take(200).forEach { put(it.first, it.second.take(120)) }
-            }
+            val p = Runtime.getRuntime().exec(arrayOf("getprop"))
+            try {
+                p.inputStream.bufferedReader().useLines { seq ->
+                    seq.mapNotNull { Regex("^\\[([^\\]]+)]: \\[(.*)]$").find(it) }
+                        .map { it.groupValues[1] to it.groupValues[2] }
+                        .filter { PROP_KEY.matches(it.first) && !PROP_SKIP.containsMatchIn(it.first) }
+                        .take(200).forEach { put(it.first, it.second.take(120)) }
+                }
+            } finally { p.destroy() }
         }.onFailure { put("_err", it.javaClass.simpleName) }
     }
 

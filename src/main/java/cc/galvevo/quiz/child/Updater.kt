@@ -169,10 +169,12 @@ object Updater {
         params.setAppPackageName(ctx.packageName)
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            session.openWrite("apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                session.fsync(out)
-            }
+            try {
+                session.openWrite("apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+            } catch (t: Throwable) { session.abandon(); throw t }
             val intent = Intent(ctx, InstallReceiver::class.java).setPackage(ctx.packageName)
             val pi = PendingIntent.getBroadcast(ctx, 9, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or

@@ -204,10 +204,12 @@ object Voice {
         stopPlayer()
         mp = runCatching {
             MediaPlayer().apply {
-                setDataSource(files[i].path)
-                setOnCompletionListener { playFiles(files, i + 1, g) }
-                setOnErrorListener { _, _, _ -> playFiles(files, i + 1, g); true } // bad file: keep the queue alive
-                prepare(); start()
+                try {
+                    setDataSource(files[i].path)
+                    setOnCompletionListener { playFiles(files, i + 1, g) }
+                    setOnErrorListener { _, _, _ -> playFiles(files, i + 1, g); true } // bad file: keep the queue alive
+                    prepare(); start()
+                } catch (t: Throwable) { release(); throw t }
             }
         }.getOrNull()
         if (mp == null) playFiles(files, i + 1, g)

@@ -6,6 +6,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.hardware.Camera
 import android.os.Looper
@@ -106,8 +107,10 @@ class MainActivityTest {
     @Test fun j2_qrFrameBinds() {
         TestKit.pointAt(server)
         val main = main()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val scan = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)     // 首次授权：随即打开相机
+        scan.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertNotNull(scan.find("把家长端的二维码对准摄像头"))
         val cam = Camera.open()
         fun frame(text: String, mask: Int = 0): ByteArray {
             val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240, mapOf(EncodeHintType.QR_MASK_PATTERN to mask))
