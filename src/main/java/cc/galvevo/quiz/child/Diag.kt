@@ -87,7 +87,7 @@ object Diag {
         ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_PERMISSIONS)
 
     private fun app(ctx: Context) = JSONObject().apply {
-        safe("versionName") { "2.2.2" }; safe("versionCode") { 45 }
+        safe("versionName") { BuildConfig.VERSION_NAME }; safe("versionCode") { BuildConfig.VERSION_CODE }
         safe("targetSdk") { ctx.applicationInfo.targetSdkVersion }
         safe("installer") { if (Build.VERSION.SDK_INT >= 30) ctx.packageManager.getInstallSourceInfo(ctx.packageName).installingPackageName else ctx.packageManager.getInstallerPackageName(ctx.packageName) }
         safe("firstInstall") { pkgInfo(ctx).firstInstallTime }; safe("lastUpdate") { pkgInfo(ctx).lastUpdateTime }
@@ -204,8 +204,8 @@ object Diag {
         // Minutes since App.startedAt, measured on the same elapsedRealtime clock as uptime.
         safe("processMin") { (up - App.startedAt) / 60000 }
         safe("guardRunning") { GuardService.instance != null }
-        // Reports whether the job with id 4201 is still scheduled.
-        safe("keepAliveJob") { (ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).getPendingJob(4201) != null }
+        // Reports whether KeepAliveJob is still scheduled.
+        safe("keepAliveJob") { (ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).getPendingJob(KeepAliveJob.ID) != null }
         safe("bootAt") { Prefs.bootAt }; safe("bootAction") { Prefs.bootAction }
         safe("bound") { Prefs.bound }; safe("enabled") { Prefs.enabled }; safe("locked") { Prefs.locked }
         safe("queue") { Prefs.queue }

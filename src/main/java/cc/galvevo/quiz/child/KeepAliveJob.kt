@@ -26,7 +26,7 @@ class KeepAliveJob : JobService() {
     override fun onStopJob(params: JobParameters?) = true
 
     companion object {
-        private const val ID = 4201
+        const val ID = 4201
 
         fun schedule(ctx: Context) {
             val js = ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler

@@ -15,7 +15,7 @@ object Overlay {
         private set
 
     /** 当前是否用的 AccessibilityOverlay 窗口。 */
-    val isAccessibilityOverlay: Boolean get() = type == 2032 /* TYPE_ACCESSIBILITY_OVERLAY */
+    val isAccessibilityOverlay: Boolean get() = type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
     private var lastReassert = 0L
     val showing: Boolean get() = view != null
 
@@ -58,7 +58,7 @@ object Overlay {
     /** 把答题遮罩重新 remove+add 一次到窗口最顶。500ms 内只做一次。 */
     fun reassert() {
         // AccessibilityOverlay 窗口不重新添加。
-        if (type == 2032 /* TYPE_ACCESSIBILITY_OVERLAY */) return
+        if (type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY) return
         val now = android.os.SystemClock.uptimeMillis()
         // lastReassert is set before the null checks, so even a no-op call opens a 500 ms window.
         // For example, calls at 1000 and 1300 ms: the second is skipped; one at 1600 runs.

@@ -9,6 +9,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.util.Base64
 
 import kotlin.text.Charsets
@@ -37,9 +38,8 @@ class ProvisionProvider : ContentProvider() {
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
         val uid = Binder.getCallingUid()
-        // 2000 is the shell uid and 0 is root. Any other caller gets a SecurityException before
-        // any state is read or written.
-        if (uid != 2000 && uid != 0 && uid != android.os.Process.myUid()) throw SecurityException("shell only")
+        // Any other caller gets a SecurityException before any state is read or written.
+        if (uid != Process.SHELL_UID && uid != Process.ROOT_UID && uid != Process.myUid()) throw SecurityException("shell only")
         val ctx = context!!
         // Prefs is initialised on every call, before any Prefs read or write below, so each method
         // starts from initialised Prefs.
@@ -84,7 +84,7 @@ class ProvisionProvider : ContentProvider() {
         // posted work runs, so it can show the earlier state.
         val st = JSONObject()
         Policy.status(ctx).forEach { (k, v) -> st.put(k, v) }
-        st.put("bound", Prefs.bound).put("hasPin", Prefs.hasPin).put("version", "2.2.2")
+        st.put("bound", Prefs.bound).put("hasPin", Prefs.hasPin).put("version", BuildConfig.VERSION_NAME)
         out.putString("status", st.toString())
         return out
     }

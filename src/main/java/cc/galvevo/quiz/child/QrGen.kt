@@ -2,6 +2,7 @@ package cc.galvevo.quiz.child
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 
@@ -25,7 +26,7 @@ object QrGen {
         val w = m.width; val h = m.height
         // Row-major fill with x = i % w and y = i / w. For example, w = 300 and i = 601 gives (1,
         // 2).
-        val px = IntArray(w * h) { i -> if (m[i % w, i / w]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt() }
+        val px = IntArray(w * h) { i -> if (m[i % w, i / w]) Color.BLACK else Color.WHITE }
         return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { it.setPixels(px, 0, w, 0, 0, w, h) }
     }
 
@@ -42,7 +43,7 @@ object QrGen {
         val pad = side * 0.12f
         val cx = out.width / 2f; val cy = out.height / 2f
         val box = RectF(cx - side / 2 - pad, cy - side / 2 - pad, cx + side / 2 + pad, cy + side / 2 + pad)
-        val bg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt() }
+        val bg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
         canvas.drawRoundRect(box, pad * 1.5f, pad * 1.5f, bg)
         canvas.drawBitmap(logo, null, RectF(cx - side / 2, cy - side / 2, cx + side / 2, cy + side / 2), Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
         return out

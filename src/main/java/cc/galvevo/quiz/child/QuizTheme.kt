@@ -1,6 +1,7 @@
 package cc.galvevo.quiz.child
 
 import android.content.res.ColorStateList
+import android.graphics.Color
 
 /** 孩子端主题配色。 */
 class QuizTheme(
@@ -27,8 +28,8 @@ class QuizTheme(
             intArrayOf()
         )
         val colors = intArrayOf(
-            0xFFFFFFFF.toInt(),
-            0xFFFFFFFF.toInt(),
+            Color.WHITE,
+            Color.WHITE,
             btnText
         )
         return ColorStateList(states, colors)

@@ -151,7 +151,7 @@ class QuizView(ctx: Context, private val onFinished: () -> Unit) : FrameLayout(c
      * the parent button, the mascot and the QR card. It then calls load to show the first screen.
      */
     init {
-        setBackgroundColor(0xFF101828.toInt())
+        setBackgroundColor(Ui.BG)
         isFocusable = true
         val col = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
