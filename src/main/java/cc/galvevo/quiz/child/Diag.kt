@@ -3,9 +3,11 @@ package cc.galvevo.quiz.child
 import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.AppOpsManager
+import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
 import android.app.job.JobScheduler
 import android.app.usage.UsageStatsManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -95,7 +97,7 @@ object Diag {
         safe("lockTaskPermitted") { (ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager).isLockTaskPermitted(ctx.packageName) }
         put("components", JSONObject().apply {
             listOf(BootReceiver::class.java, GuardService::class.java, GuardA11yService::class.java, KeepAliveJob::class.java, MainActivity::class.java).forEach { c ->
-                safe(c.simpleName) { ctx.packageManager.getComponentEnabledSetting(android.content.ComponentName(ctx, c)) }
+                safe(c.simpleName) { ctx.packageManager.getComponentEnabledSetting(ComponentName(ctx, c)) }
             }
         })
         safe("bootReceivers") { ctx.packageManager.queryBroadcastReceivers(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(ctx.packageName), 0).size }
@@ -113,13 +115,10 @@ object Diag {
             safe(short) {
                 // 系统不认识的权限 → getPermissionInfo 抛，记 n/a
                 val known = runCatching { ctx.packageManager.getPermissionInfo(names[i], 0) }.isSuccess
-                if (!known) "n/a" else {
                 // The flags array may be null or shorter than the names. In that case the result
                 // falls back to checkSelfPermission.
-                val granted = (flags != null && i < flags.size && (flags[i] and PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) ||
+                if (!known) "n/a" else (flags != null && i < flags.size && (flags[i] and PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) ||
                     ctx.checkSelfPermission(names[i]) == PackageManager.PERMISSION_GRANTED
-                granted
-                }
             }
         }
     }
@@ -155,7 +154,7 @@ object Diag {
         safe("overlay") { Policy.canOverlay(ctx) }
         safe("installUnknown") { if (Build.VERSION.SDK_INT >= 26) ctx.packageManager.canRequestPackageInstalls() else true }
         safe("batteryExempt") { pm.isIgnoringBatteryOptimizations(ctx.packageName) }
-        safe("notifications") { (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).areNotificationsEnabled() }
+        safe("notifications") { (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).areNotificationsEnabled() }
         // Before API 31, exact alarms need no special grant, so the value is reported as true.
         safe("exactAlarm") { if (Build.VERSION.SDK_INT >= 31) (ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager).canScheduleExactAlarms() else true }
         safe("backgroundRestricted") { if (Build.VERSION.SDK_INT >= 28) am.isBackgroundRestricted else false }

@@ -105,7 +105,7 @@ final class Onboard {
   }
 
   /** 把现在已打开的项记一遍（增量，已记过的不重记） */
-  static void reportProgress(android.content.Context ctx) {
+  static void reportProgress(Context ctx) {
     for (String s : STEPS) if (isOk(ctx, s)) once("perm_ok", s);
     // Done excludes autostart, which cannot be read.
     if (detectableDone(ctx)) once("onboard_done", "all");
@@ -115,7 +115,7 @@ final class Onboard {
    * 离开 App 时记下第一个还没做完的项和离开的时间。
    * 只有已绑定且还有未完成项时才记，否则清掉标记。
    */
-  static void markLeft(android.content.Context ctx) {
+  static void markLeft(Context ctx) {
     try {
       int idx = firstUnfinished(ctx);
       boolean wants = Prefs.INSTANCE.getBound() && idx >= 0;
@@ -140,7 +140,7 @@ final class Onboard {
    * 离开 ≥10 分钟、主页不可见、且那项至今没开好 → 上报一次。
    * 检查后清掉标记，同一次离开不重复记。
    */
-  static void checkLeft(android.content.Context ctx) {
+  static void checkLeft(Context ctx) {
     try {
       long at = Prefs.INSTANCE.extLong("obLeftAt");
       if (at <= 0 || MainActivity.INSTANCE.getVisible()) return;

@@ -30,7 +30,7 @@ object Overlay {
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
         PixelFormat.OPAQUE
     ).apply {
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= 28) {
             layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
     }
@@ -59,7 +59,7 @@ object Overlay {
     fun reassert() {
         // AccessibilityOverlay 窗口不重新添加。
         if (type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY) return
-        val now = android.os.SystemClock.uptimeMillis()
+        val now = SystemClock.uptimeMillis()
         // lastReassert is set before the null checks, so even a no-op call opens a 500 ms window.
         // For example, calls at 1000 and 1300 ms: the second is skipped; one at 1600 runs.
         if (now - lastReassert < 500) return

@@ -10,7 +10,7 @@ object Pics {
     /** 懒检测设备是否能画出这 3 个 emoji,只探测一次;出错按不支持处理。 */
     val ok: Boolean by lazy {
         try {
-            val p = android.graphics.Paint()
+            val p = Paint()
             p.hasGlyph("\uD83C\uDF4E") &&   // 🍎
                 p.hasGlyph("\uD83D\uDC36") && // 🐶
                 p.hasGlyph("\u2B50")         // ⭐

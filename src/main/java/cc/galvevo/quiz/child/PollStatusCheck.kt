@@ -1,6 +1,5 @@
 package cc.galvevo.quiz.child
 
-import android.widget.TextView
 import org.json.JSONObject
 
 /** 扫码绑定的轮询单位：去服务端问一次状态，已绑就落地，否则继续轮询。
@@ -24,8 +23,7 @@ internal class PollStatusCheck(private val activity: MainActivity, private val c
                 r.exceptionOrNull()?.message?.startsWith("HTTP 404") == true -> activity.startPair()
                 else -> {
                     // 网络失败不中断，继续轮询。
-                    val tip: TextView? = activity.bindTip
-                    tip?.text = if (r.isFailure) "网络不稳，正在重试…" else "等待家长扫码…"
+                    activity.bindTip?.text = if (r.isFailure) "网络不稳，正在重试…" else "等待家长扫码…"
                     // Pass the same gen so a newer pairing stops this loop.
                     activity.poll(gen)
                 }

@@ -12,8 +12,6 @@ import android.os.Looper
 import android.os.Process
 import android.util.Base64
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 /**

@@ -12,6 +12,7 @@ package cc.galvevo.quiz.child
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -56,7 +57,7 @@ class QuizView(ctx: Context, private val onFinished: () -> Unit) : FrameLayout(c
      * True on devices that report the leanback feature. On these, focusing an option reads it
      * aloud and the per-option speaker badges stay hidden.
      */
-    private val tv = ctx.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK)
+    private val tv = ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
     private val feedback = Ui.text(ctx, 22f)
     private val buttons = mutableListOf<Button>()
     private val optionRows = mutableListOf<LinearLayout>()
@@ -301,9 +302,8 @@ class QuizView(ctx: Context, private val onFinished: () -> Unit) : FrameLayout(c
         currentQuestion = q
         title.text = "答题时间到 · 还要答对 ${Prefs.queue} 题"
         subtitle.text = "${Grades.label(Prefs.grade)} · ${SUBJECT_NAMES[q.subject] ?: q.subject}"
-        val stem = q.q
         val kinderChoice = Grades.kinder(q.grade) && !q.isInput
-        question.text = stem
+        question.text = q.q
         question.textSize = if (kinderChoice && q.pic.isNotEmpty()) 24f else 32f   // 幼儿园看图选择题字小一号
         pic.text = q.pic
         pic.visibility = if (q.pic.isEmpty()) View.GONE else View.VISIBLE
@@ -628,6 +628,4 @@ class QuizView(ctx: Context, private val onFinished: () -> Unit) : FrameLayout(c
             else -> super.dispatchKeyEvent(event)
         }
     }
-
-    private fun dim(): Int = Color.argb(200, 0, 0, 0)
 }

@@ -21,8 +21,7 @@ object Report {
         val now = System.currentTimeMillis()
         var useGap = minGapMs
         if (type in STATE_TYPES) {
-            val sr = stateShouldReport(type, detail, now)
-            when (sr) {
+            when (stateShouldReport(type, detail, now)) {
                 // Any other result (-1, prefs failure) leaves useGap at minGapMs.
                 0 -> return        // already reported recently
                 1 -> useGap = 0L   // fresh new state: bypass throttle

@@ -91,7 +91,7 @@ object Rules {
         if (!Prefs.enabled || Prefs.trialOver) return null
         if (System.currentTimeMillis() < Prefs.ruleBypassUntil) return null
         // lf/lt are only used when slots() is empty; any valid slot overrides the single window.
-        var lf = Prefs.allowFrom; var lt = Prefs.allowTo
+        val lf = Prefs.allowFrom; val lt = Prefs.allowTo
         val ss = slots()
         if (ss.isNotEmpty()) {
             val c = Calendar.getInstance()
