@@ -247,7 +247,7 @@ class MainActivity : Activity() {
             addView(Ui.text(this@MainActivity, 16f).apply { text = name }, Ui.lp(0, -2, 1f))
             addView(Ui.button(this@MainActivity, "−", 20f, StepMinus(dec, this@MainActivity, label, show, read)))
             addView(label, Ui.lp(Ui.dp(this@MainActivity, 96), -2))
-            addView(Ui.button(this@MainActivity, "+", 20f, StepRowPlusListener(inc, this@MainActivity, label, show, read)))
+            addView(Ui.button(this@MainActivity, "+", 20f, StepPlus(inc, this@MainActivity, label, show, read)))
         }, Ui.lp(-1, -2, top = Ui.dp(this, 8)))
     }
 

@@ -94,13 +94,13 @@ final class Onboard {
   }
 
   /** 一次性上报：事件名进 KV 去重，已记过的不再上报 */
-  static void once(String flag, String slot) {
+  static void once(String type, String detail) {
     try {
-      String key = "ob_" + flag + "_" + slot;
+      String key = "ob_" + type + "_" + detail;
       // The key is stored before the event is sent, so a failed send is not retried.
       if (Prefs.INSTANCE.extLong(key) > 0) return;
       Prefs.INSTANCE.setExtLong(key, System.currentTimeMillis());
-      Report.INSTANCE.event(flag, slot, 0);
+      Report.INSTANCE.event(type, detail, 0);
     } catch (Throwable t) { /* drop */ }
   }
 

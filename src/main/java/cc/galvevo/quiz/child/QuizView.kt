@@ -286,12 +286,12 @@ class QuizView(ctx: Context, private val onFinished: () -> Unit) : FrameLayout(c
             return
         }
         if (!Quiz.pending()) {                 // 没题要答，但规则要求锁屏
-            val locked = Rules.lockReason()
-            if (locked != null) {
+            val reason = Rules.lockReason()
+            if (reason != null) {
                 // The rule reason's first line becomes the heading; the rest, or an empty string
                 // if there is no newline, starts the hint.
-                renderLock(locked.substringBefore('\n'),
-                    locked.substringAfter('\n', "") + "\n家长输入密码可以放行 60 分钟")
+                renderLock(reason.substringBefore('\n'),
+                    reason.substringAfter('\n', "") + "\n家长输入密码可以放行 60 分钟")
                 return
             }
         }

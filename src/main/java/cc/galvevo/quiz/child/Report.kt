@@ -47,11 +47,11 @@ object Report {
         return runCatching {
             val tsKey  = "evState_$type"
             val detKey = "evState_${type}_d"
-            val hasTs = Prefs.extLong(tsKey)
-            val hasDetail = Prefs.extString(detKey)
-            // The hasTs <= now check means a stored timestamp in the future (clock moved back)
+            val storedTs = Prefs.extLong(tsKey)
+            val storedDetail = Prefs.extString(detKey)
+            // The storedTs <= now check means a stored timestamp in the future (clock moved back)
             // counts as stale and is overwritten.
-            if (hasTs > 0 && hasTs <= now && (now - hasTs) < STATE_REPEAT_MS && hasDetail == detail) {
+            if (storedTs > 0 && storedTs <= now && (now - storedTs) < STATE_REPEAT_MS && storedDetail == detail) {
                 0
             } else {
                 Prefs.setExtLong(tsKey, now)

@@ -29,9 +29,9 @@ object Rules {
         return runCatching {
             val pm = ctx.packageManager
             val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-            val shell = resolvePackages(pm, home)
+            val launchers = resolvePackages(pm, home)
             val dial = resolvePackages(pm, Intent(Intent.ACTION_DIAL, Uri.parse("tel:110")))
-            (shell + dial + listOf(ctx.packageName, "com.android.phone", "com.android.server.telecom", "com.android.emergency", "com.android.systemui")).toSet()
+            (launchers + dial + listOf(ctx.packageName, "com.android.phone", "com.android.server.telecom", "com.android.emergency", "com.android.systemui")).toSet()
         }.getOrElse { setOf(ctx.packageName) }.also { exempt = it }
     }
 

@@ -99,14 +99,14 @@ object Voice {
         if (!ph.has("")) return null // index without piece keys
         val keys = mutableListOf<String>()
         var end = 0               // end of the last matched token, for full-coverage checking
-        var askAfter = false      // the previous token was a value, so '-' is subtraction rather than a sign
+        var afterValue = false      // the previous token was a value, so '-' is subtraction rather than a sign
         for (m in TOK.findAll(t)) {
             if (m.range.first != end) return null // unmatched text between tokens: not arithmetic, give up
             end = m.range.last + 1
             val op = m.value
             val ok = when {
                 op.isBlank() || op in listOf(",", "", ":", "", "(", "") -> true // nothing to say
-                op == ")" || op == "" -> { askAfter = true; continue }
+                op == ")" || op == "" -> { afterValue = true; continue }
                 op.contains('/') -> {
                     val (n, d) = op.split(*charArrayOf())
                     // spoken denominator first, then the fraction word, then the numerator
@@ -122,7 +122,7 @@ object Voice {
                 else -> {
                     val name = when (op) {
                         "+" -> ""
-                        "-" -> if (askAfter) "" else "neg"
+                        "-" -> if (afterValue) "" else "neg"
                         "<" -> ""
                         "=" -> ""
                         ">" -> ""
@@ -138,7 +138,7 @@ object Voice {
                 }
             }
             if (!ok) return null
-            askAfter = op[0].isDigit() || op == "" || op == "" || op == ""
+            afterValue = op[0].isDigit() || op == "" || op == "" || op == ""
         }
         return if (end == t.length && keys.isNotEmpty()) keys else null
     }

@@ -3,12 +3,12 @@ package cc.galvevo.quiz.child
 import android.view.View
 import android.widget.TextView
 
-internal class StepRowPlusListener(
+internal class StepPlus(
     private val inc: () -> Unit,
     private val activity: MainActivity,
-    private val view: TextView,
+    private val label: TextView,
     private val show: (Int) -> String,
-    private val get: () -> Int,
+    private val read: () -> Int,
 ) : (View) -> Unit {
 
     /**
@@ -16,7 +16,7 @@ internal class StepRowPlusListener(
      */
     override fun invoke(it: View) {
         inc()
-        MainActivity.stepRowUpd(view, show, get)
+        MainActivity.stepRowUpd(label, show, read)
         activity.changed()
     }
 }
