@@ -58,7 +58,7 @@ object Overlay {
     /** 把答题遮罩重新 remove+add 一次到窗口最顶。500ms 内只做一次。 */
     fun reassert() {
         // AccessibilityOverlay 窗口不重新添加。
-        if (type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY) return
+        if (isAccessibilityOverlay) return
         val now = SystemClock.uptimeMillis()
         // lastReassert is set before the null checks, so even a no-op call opens a 500 ms window.
         // For example, calls at 1000 and 1300 ms: the second is skipped; one at 1600 runs.
